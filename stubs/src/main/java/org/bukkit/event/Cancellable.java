@@ -1,0 +1,8 @@
+/* Stand-in for the Paper server API (not the real server): an event that a listener may cancel. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

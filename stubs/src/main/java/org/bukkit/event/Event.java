@@ -1,0 +1,14 @@
+/* Stand-in for the Paper server API (not the real server): an event; its cancelled flag serves the events that are Cancellable. */
+package org.bukkit.event;
+
+public abstract class Event {
+    private boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

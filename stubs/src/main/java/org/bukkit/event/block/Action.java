@@ -1,0 +1,10 @@
+/* Stand-in for the Paper server API (not the real server): how a player clicked. */
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL;
+
+    public boolean isRightClick() {
+        return this == RIGHT_CLICK_AIR || this == RIGHT_CLICK_BLOCK;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Paper server API (not the real server): a player has moved. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+    public PlayerMoveEvent(Player player) {
+        super(player);
+    }
+}
