@@ -53,7 +53,8 @@ public class ItemMeta implements Cloneable {
     }
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        return !Objects.equals(enchants.put(enchantment, level), level);
+        enchants.put(enchantment, level);
+        return true;
     }
 
     @Override
