@@ -16,8 +16,6 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.AnvilInventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantRecipe;
-import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 class BooksTest extends ServerTestBase {
@@ -103,10 +101,7 @@ class BooksTest extends ServerTestBase {
         assertEquals(Boolean.TRUE, result.getItemMeta().getEnchantmentGlintOverride());
         assertNull(flag(pickaxe, "magnet"));
 
-        ItemStack book = enchanted(Material.ENCHANTED_BOOK, List.of(), "lavawalker");
-        ItemMeta meta = book.getItemMeta();
-        meta.getPersistentDataContainer().set(key("lavawalker_level"), PersistentDataType.INTEGER, 2);
-        book.setItemMeta(meta);
+        ItemStack book = withLavawalkerLevel(enchanted(Material.ENCHANTED_BOOK, List.of(), "lavawalker"), 2);
         assertEquals(2, lavawalkerLevel(combine(new ItemStack(Material.DIAMOND_BOOTS), book)));
     }
 

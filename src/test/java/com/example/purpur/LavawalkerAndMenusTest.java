@@ -19,17 +19,11 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 class LavawalkerAndMenusTest extends ServerTestBase {
     private ItemStack boots(int level) {
-        ItemStack boots = enchanted(Material.DIAMOND_BOOTS, List.of(), "lavawalker");
-        ItemMeta meta = boots.getItemMeta();
-        meta.getPersistentDataContainer().set(key("lavawalker_level"), PersistentDataType.INTEGER, level);
-        boots.setItemMeta(meta);
-        return boots;
+        return withLavawalkerLevel(enchanted(Material.DIAMOND_BOOTS, List.of(), "lavawalker"), level);
     }
 
     private Material typeAt(int x, int z) {

@@ -92,6 +92,13 @@ abstract class ServerTestBase {
         return item;
     }
 
+    static ItemStack withLavawalkerLevel(ItemStack item, int level) {
+        ItemMeta meta = item.getItemMeta();
+        meta.getPersistentDataContainer().set(key("lavawalker_level"), PersistentDataType.INTEGER, level);
+        item.setItemMeta(meta);
+        return item;
+    }
+
     static Byte flag(ItemStack item, String name) {
         return item.getItemMeta().getPersistentDataContainer().get(key(name), PersistentDataType.BYTE);
     }
