@@ -269,6 +269,12 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
                 damageTool(tool, player, 1);
             }
         }
+        // Once the block is air the server skips its own break and the XP it set on this event,
+        // so that XP is spawned here.
+        int exp = event.getExpToDrop();
+        if (exp > 0 && block.getType().isAir()) {
+            block.getWorld().spawn(block.getLocation(), ExperienceOrb.class, orb -> orb.setExperience(exp));
+        }
         if (hasBulldozer) {
             breakNearbyBlocks(block, player, tool, hasAutoSmelt, hasMagnet);
         }
@@ -421,13 +427,13 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
     }
 
     /**
-     * These blocks are never broken or emptied by any enchant path, even if a break event reaches
-     * them.
+     * These blocks, and any block that cannot be broken in survival (negative hardness, such as a
+     * barrier), are never broken or emptied by any enchant path, even if a break event reaches them.
      */
     private boolean shouldSkipBlock(Block block) {
         Material type = block.getType();
         return type.isAir() || type == Material.BEDROCK || type == Material.END_PORTAL_FRAME
-                || type == Material.END_PORTAL;
+                || type == Material.END_PORTAL || type.getHardness() < 0;
     }
 
     private boolean isPickaxe(Material material) {

@@ -1,6 +1,7 @@
 package com.example.purpur;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -76,6 +77,11 @@ class MiningEnchantsTest extends ServerTestBase {
         assertEquals(List.of("DIRT x1"), describe(List.of(player.getInventory().getItem(1))));
         assertEquals(List.of(), dropped());
         assertEquals(Material.AIR, world.getBlockAt(1, 64, 0).getType());
+
+        hold(Material.DIAMOND_PICKAXE, "magnet");
+        player.breakBlock(place(Material.DIAMOND_ORE, 2, 64, 0));
+        assertEquals(List.of("DIAMOND x1"), describe(List.of(player.getInventory().getItem(2))));
+        assertTrue(world.getEntities().stream().anyMatch(e -> e instanceof ExperienceOrb orb && orb.getExperience() >= 3));
     }
 
     @Test
@@ -92,16 +98,18 @@ class MiningEnchantsTest extends ServerTestBase {
     }
 
     @Test
-    void bulldozerBreaksThePlaneFacingThePlayerButNotBedrock() {
+    void bulldozerBreaksThePlaneFacingThePlayerButNotBedrockOrBarrier() {
         player.teleport(new Location(world, 0.5, 64, 0.5, -90, 0));
         hold(Material.DIAMOND_PICKAXE, "bulldozer");
         fill(Material.STONE, 2, 63, -1, 3, 65, 1);
         place(Material.BEDROCK, 2, 65, 1);
+        place(Material.BARRIER, 2, 63, -1);
         player.breakBlock(world.getBlockAt(2, 64, 0));
-        assertEquals(8, countAir(2, 63, -1, 2, 65, 1));
+        assertEquals(7, countAir(2, 63, -1, 2, 65, 1));
         assertEquals(Material.BEDROCK, world.getBlockAt(2, 65, 1).getType());
+        assertEquals(Material.BARRIER, world.getBlockAt(2, 63, -1).getType());
         assertEquals(0, countAir(3, 63, -1, 3, 65, 1));
-        assertEquals(8, dropped().size());
+        assertEquals(7, dropped().size());
     }
 
     @Test

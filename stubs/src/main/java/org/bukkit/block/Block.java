@@ -68,19 +68,19 @@ public class Block {
     }
 
     /**
-     * Air, liquids, bedrock and portals drop nothing; stone and ores need a pickaxe; silk touch
-     * drops the block itself; stone drops cobblestone, iron ore one raw iron, copper ore three raw
-     * copper; any other block drops itself.
+     * Air, liquids, bedrock, barriers and portals drop nothing; stone and ores need a pickaxe; silk
+     * touch drops the block itself; stone drops cobblestone, iron ore one raw iron, copper ore three
+     * raw copper, diamond ore one diamond; any other block drops itself.
      */
     public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) {
         Material type = getType();
         List<ItemStack> drops = new ArrayList<>();
         boolean pickaxe = tool != null && tool.getType().name().endsWith("_PICKAXE");
         switch (type) {
-            case AIR, LAVA, WATER, BEDROCK, END_PORTAL, END_PORTAL_FRAME -> {
+            case AIR, LAVA, WATER, BEDROCK, BARRIER, END_PORTAL, END_PORTAL_FRAME -> {
                 return drops;
             }
-            case STONE, COBBLESTONE, IRON_ORE, COPPER_ORE, OBSIDIAN -> {
+            case STONE, COBBLESTONE, IRON_ORE, COPPER_ORE, DIAMOND_ORE, OBSIDIAN -> {
                 if (!pickaxe) {
                     return drops;
                 }
@@ -96,6 +96,7 @@ public class Block {
             case STONE -> new ItemStack(Material.COBBLESTONE);
             case IRON_ORE -> new ItemStack(Material.RAW_IRON);
             case COPPER_ORE -> new ItemStack(Material.RAW_COPPER, 3);
+            case DIAMOND_ORE -> new ItemStack(Material.DIAMOND);
             default -> new ItemStack(type);
         });
         return drops;

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -22,6 +23,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 
@@ -102,15 +104,29 @@ public class Player extends Entity implements CommandSender {
         return pluginMessages.getOrDefault(channel, List.of());
     }
 
-    /** Fires BlockBreakEvent; unless it is cancelled, drops the block's drops (unless setDropItems(false)) and leaves air. */
+    /**
+     * Fires BlockBreakEvent with the block's XP (3 to 7 for a diamond ore that drops a diamond);
+     * unless it is cancelled or a listener has already left air, drops the block's drops (unless
+     * setDropItems(false)), leaves air and spawns the event's XP.
+     */
     public boolean breakBlock(Block block) {
+        ItemStack tool = inventory.getItemInMainHand();
         BlockBreakEvent event = new BlockBreakEvent(block, this);
+        if (block.getDrops(tool, this).stream().anyMatch(drop -> drop.getType() == Material.DIAMOND)) {
+            event.setExpToDrop(ThreadLocalRandom.current().nextInt(3, 8));
+        }
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return false;
         }
-        if (!event.isDropItems() || !block.breakNaturally(inventory.getItemInMainHand(), true)) {
+        if (block.getType().isAir()) {
+            return true;
+        }
+        if (!event.isDropItems() || !block.breakNaturally(tool, true)) {
             block.setType(Material.AIR, true);
+        }
+        if (event.getExpToDrop() > 0) {
+            block.getWorld().spawn(block.getLocation(), ExperienceOrb.class, orb -> orb.setExperience(event.getExpToDrop()));
         }
         return true;
     }
