@@ -1012,7 +1012,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
             return true;
         }
         Byte value = pdc.get(keyBulldozerEnabled, PersistentDataType.BYTE);
-        return value != null && value == (byte) 1;
+        return value != null && value == 1;
     }
 
     private void setBulldozerEnabled(ItemStack tool, boolean enabled) {
@@ -1071,7 +1071,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
             return true;
         }
         Byte value = pdc.get(keyAutoSmeltEnabled, PersistentDataType.BYTE);
-        return value != null && value == (byte) 1;
+        return value != null && value == 1;
     }
 
     private void setAutoSmeltEnabled(ItemStack tool, boolean enabled) {
@@ -1125,7 +1125,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
             return true;
         }
         Byte value = pdc.get(keyMagnetEnabled, PersistentDataType.BYTE);
-        return value != null && value == (byte) 1;
+        return value != null && value == 1;
     }
 
     private void setMagnetEnabled(ItemStack tool, boolean enabled) {
@@ -1179,7 +1179,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
             return true;
         }
         Byte value = pdc.get(keyLavawalkerEnabled, PersistentDataType.BYTE);
-        return value != null && value == (byte) 1;
+        return value != null && value == 1;
     }
 
     private void setLavawalkerEnabled(ItemStack boots, boolean enabled) {
