@@ -26,7 +26,6 @@ import org.bukkit.block.data.Levelled;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.enchantments.Enchantment;
-import org.bukkit.entity.AbstractVillager;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Player;
@@ -257,15 +256,13 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
         }
         boolean autoSmeltHandled = false;
         if (hasAutoSmelt) {
-            boolean handled = dropAutoSmelted(block, player, tool, event, hasMagnet);
-            if (handled) {
+            if (dropAutoSmelted(block, player, tool, event, hasMagnet)) {
                 damageTool(tool, player, 1);
                 autoSmeltHandled = true;
             }
         }
         if (hasMagnet && !autoSmeltHandled) {
-            boolean handled = dropWithMagnet(block, player, tool, event);
-            if (handled) {
+            if (dropWithMagnet(block, player, tool, event)) {
                 damageTool(tool, player, 1);
             }
         }
@@ -286,8 +283,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
      * the cancelled 'continue', so the set never keeps stale keys.
      */
     private void breakNearbyBlocks(Block origin, Player player, ItemStack tool, boolean hasAutoSmelt, boolean hasMagnet) {
-        List<Block> targets = getBulldozerTargets(origin, player);
-        for (Block target : targets) {
+        for (Block target : getBulldozerTargets(origin, player)) {
             if (shouldSkipBlock(target)) {
                 continue;
             }
@@ -305,11 +301,9 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
                 // Fallback chain per block: smelt first, then magnet, then a plain natural break.
                 // Exactly one of them removes the block.
                 if (hasAutoSmelt) {
-                    boolean handled = dropAutoSmelted(target, player, tool, extraEvent, hasMagnet);
-                    if (!handled) {
+                    if (!dropAutoSmelted(target, player, tool, extraEvent, hasMagnet)) {
                         if (hasMagnet) {
-                            boolean magnetHandled = dropWithMagnet(target, player, tool, extraEvent);
-                            if (!magnetHandled) {
+                            if (!dropWithMagnet(target, player, tool, extraEvent)) {
                                 target.breakNaturally(tool, true);
                             }
                         } else {
@@ -317,8 +311,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
                         }
                     }
                 } else if (hasMagnet) {
-                    boolean magnetHandled = dropWithMagnet(target, player, tool, extraEvent);
-                    if (!magnetHandled) {
+                    if (!dropWithMagnet(target, player, tool, extraEvent)) {
                         target.breakNaturally(tool, true);
                     }
                 } else {
@@ -357,9 +350,8 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
             ItemStack smelted = getSmeltResult(drop);
             if (smelted != null) {
                 smeltedAny = true;
-                ItemStack adjusted = smelted.clone();
-                adjusted.setAmount(smelted.getAmount() * drop.getAmount());
-                out.add(adjusted);
+                smelted.setAmount(smelted.getAmount() * drop.getAmount());
+                out.add(smelted);
             } else {
                 out.add(drop.clone());
             }
@@ -559,8 +551,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
      */
     @EventHandler(ignoreCancelled = true)
     public void onVillagerAcquireTrade(VillagerAcquireTradeEvent event) {
-        AbstractVillager entity = event.getEntity();
-        if (!(entity instanceof Villager villager)) {
+        if (!(event.getEntity() instanceof Villager villager)) {
             return;
         }
         if (villager.getProfession() != Villager.Profession.LIBRARIAN) {
@@ -598,8 +589,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
      * only in its 28-emerald price.
      */
     private MerchantRecipe createBookTrade(NamespacedKey key, String name) {
-        ItemStack book = createEnchantedBook(key, name);
-        MerchantRecipe recipe = new MerchantRecipe(book, 12);
+        MerchantRecipe recipe = new MerchantRecipe(createEnchantedBook(key, name), 12);
         recipe.setVillagerExperience(10);
         recipe.setExperienceReward(true);
         recipe.setPriceMultiplier(0.05F);
@@ -609,8 +599,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
     }
 
     private MerchantRecipe createLavawalkerBookTrade() {
-        ItemStack book = createLavawalkerBook();
-        MerchantRecipe recipe = new MerchantRecipe(book, 12);
+        MerchantRecipe recipe = new MerchantRecipe(createLavawalkerBook(), 12);
         recipe.setVillagerExperience(10);
         recipe.setExperienceReward(true);
         recipe.setPriceMultiplier(0.05F);
@@ -786,8 +775,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
             return;
         }
         if (isBoots(item.getType())) {
-            boolean hasLava = hasCustomEnchant(item, keyLavawalker);
-            if (!hasLava) {
+            if (!hasCustomEnchant(item, keyLavawalker)) {
                 return;
             }
             ItemMeta meta = item.getItemMeta();
@@ -948,8 +936,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
         if (meta == null) {
             return false;
         }
-        PersistentDataContainer pdc = meta.getPersistentDataContainer();
-        return pdc.has(key, PersistentDataType.BYTE);
+        return meta.getPersistentDataContainer().has(key, PersistentDataType.BYTE);
     }
 
     private void setCustomEnchant(ItemMeta meta, NamespacedKey key) {
