@@ -737,10 +737,10 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
         }
         lore.removeIf(component -> {
             String text = plainText.serialize(component);
-            return text.startsWith("Автоплавка") || text.startsWith("AutoSmelt")
-                    || text.startsWith("Бульдозер") || text.startsWith("Bulldozer")
-                    || text.startsWith("Лаваходы") || text.startsWith("Lavawalker")
-                    || text.startsWith("Магнит") || text.startsWith("Magnet")
+            return text.startsWith(AUTOSMELT_NAME) || text.startsWith("AutoSmelt")
+                    || text.startsWith(BULLDOZER_NAME) || text.startsWith("Bulldozer")
+                    || text.startsWith(LAVAWALKER_NAME) || text.startsWith("Lavawalker")
+                    || text.startsWith(MAGNET_NAME) || text.startsWith("Magnet")
                     || looksCorruptedRussian(text);
         });
         if (hasAuto) {
@@ -1029,7 +1029,7 @@ public class CustomEnchantsPlugin extends JavaPlugin implements Listener {
         }
         lore.removeIf(component -> {
             String text = plainText.serialize(component);
-            return text.startsWith("Bulldozer") || text.startsWith("Бульдозер")
+            return text.startsWith("Bulldozer") || text.startsWith(BULLDOZER_NAME)
                     || looksCorruptedRussian(text);
         });
         boolean replaced = false;
